@@ -94,7 +94,9 @@ public class ForumFragment extends SafeFragment {
 
     @Override
     public void onShown() {
-        if (loaded) { loadPosts(); }
+        // A board tapped on the home tab while this tab was already created arrives here.
+        if (loaded && pendingBoardId != null) { selectBoard(pendingBoardId); pendingBoardId = null; }
+        else if (loaded) { loadPosts(); }
     }
 
     // === 板块 ===

@@ -25,9 +25,11 @@ public abstract class SafeFragment extends Fragment implements Refreshable {
             return ErrorPage.build(requireContext(), t,
                     () -> {
                         try {
-                            // Detach then attach runs onCreateView again. If that transaction
+                            // Detach then attach runs onCreateView again; in one transaction the
+                            // fragment manager folds the two away, so each gets its own. If either
                             // throws, the whole activity is recreated instead.
-                            getParentFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+                            getParentFragmentManager().beginTransaction().detach(this).commitNowAllowingStateLoss();
+                            getParentFragmentManager().beginTransaction().attach(this).commitAllowingStateLoss();
                         } catch (Exception ignored) {
                             requireActivity().recreate();
                         }

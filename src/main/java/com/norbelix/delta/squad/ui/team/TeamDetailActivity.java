@@ -40,7 +40,8 @@ public class TeamDetailActivity extends AppCompatActivity {
     private JSONArray apps = new JSONArray();
 
     private LinearLayout membersBox, appsBox, recordsBox;
-    private TextView tvAppsTitle, btnPrimary, leaderActions, btnAddRecord;
+    private TextView tvAppsTitle, btnPrimary, btnAddRecord;
+    private View leaderActions;
 
     @Override
     protected void onCreate(Bundle b) {
