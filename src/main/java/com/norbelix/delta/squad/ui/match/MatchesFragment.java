@@ -181,7 +181,7 @@ public class MatchesFragment extends SafeFragment {
 
             String meta = "发起人 " + it.optString("creatorName");
             String mt = it.optString("matchTime");
-            if (mt != null && !mt.isEmpty()) meta += " · " + Util.fmtTime(mt);
+            if (!Util.fmtTime(mt).isEmpty()) meta += " · " + Util.fmtTime(mt);
             // A maxPlayers of 0 or less omits the limit. For example, 3 signups with maxPlayers 5
             // show "👥3/5", and with maxPlayers 0 they show "👥3".
             meta += " · 👥" + it.optInt("signupCount")
