@@ -84,11 +84,10 @@ public class ForumFragment extends SafeFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Posts load first. A pending board then switches the filter and loads again. The pending
-        // id is cleared so it is applied only once.
+        // A pending board switches the filter and loads; otherwise posts load as they are. The
+        // pending id is cleared so it is applied only once.
         if (!loaded) { loaded = true; }
-        loadPosts();
-        if (pendingBoardId != null) { selectBoard(pendingBoardId); }
+        if (pendingBoardId != null) { selectBoard(pendingBoardId); } else { loadPosts(); }
         pendingBoardId = null;
     }
 
