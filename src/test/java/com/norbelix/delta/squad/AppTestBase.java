@@ -1,5 +1,6 @@
 package com.norbelix.delta.squad;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.norbelix.delta.squad.net.Api;
 import com.norbelix.delta.squad.net.Http;
 import com.norbelix.delta.squad.net.Session;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -142,8 +146,36 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for a to start an activity, checks its class and starts it in its turn. */
+    protected static <T extends Activity> T opened(Activity a, Class<T> cls) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return start(cls, i);
+    }
+
+    /** Robolectric can't drag: runs the SwipeRefreshLayout's refresh listener. */
+    protected static void pull(View refresh) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
+    }
+
     protected static TextView text(Activity a, int id) {
         return a.findViewById(id);
+    }
+
+    /** Types the texts into the EditTexts of the dialog shown last, in order, then taps its positive button. */
+    protected static void answer(String... texts) {
+        fill(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts, 0);
+        dialog(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static int fill(View v, String[] t, int i) {
+        if (v instanceof EditText) ((EditText) v).setText(t[i++]);
+        else if (v instanceof ViewGroup)
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) i = fill(((ViewGroup) v).getChildAt(k), t, i);
+        return i;
     }
 
     /** Taps a button (e.g. AlertDialog.BUTTON_POSITIVE) of the dialog shown last. */

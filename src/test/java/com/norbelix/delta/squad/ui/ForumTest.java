@@ -10,7 +10,6 @@ import android.view.*;
 import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.norbelix.delta.squad.*;
 import com.norbelix.delta.squad.net.Api;
@@ -119,9 +118,7 @@ public class ForumTest extends AppTestBase {
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> !has(a, "综合帖") && has(a, "灌水帖"));
         post(5, "灌水帖二", "");
-        var l = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        l.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) l.get(a.findViewById(R.id.rv).getParent())).onRefresh();
+        pull((View) a.findViewById(R.id.rv).getParent());
         waitFor(() -> has(a, "灌水帖二"));
     }
 

@@ -14,7 +14,6 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class MatchTest extends AppTestBase {
     private static MatchDetailActivity open(String title) {
         MainActivity a = tab();
         click(a, title);
-        return start(MatchDetailActivity.class, shadowOf(a).getNextStartedActivity());
+        return opened(a, MatchDetailActivity.class);
     }
 
     private static MatchDetailActivity detail(long id) {
@@ -61,13 +60,6 @@ public class MatchTest extends AppTestBase {
         View v = find(a, title);
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v.findViewById(id).isShown() ? ((TextView) v.findViewById(id)).getText().toString() : null;
-    }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (edit(((ViewGroup) v).getChildAt(i)) != null) return edit(((ViewGroup) v).getChildAt(i));
-        return null;
     }
 
     private static void tap() {
@@ -134,8 +126,7 @@ public class MatchTest extends AppTestBase {
         JSONObject u = as(register());
         MatchDetailActivity d = open("单人局");
         primary(d, "我要报名").performClick();
-        edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("突击位");
-        dialog(OK);
+        answer("突击位");
         primary(d, "取消报名");
         assertEquals("报名成功", toast());
         assertTrue(text(d, R.id.tvMeta).getText().toString().endsWith("报名人数：1 / 1"));

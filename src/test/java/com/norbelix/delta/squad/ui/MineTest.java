@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -30,7 +29,6 @@ import com.norbelix.delta.squad.ui.user.ProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class MineTest extends AppTestBase {
 
@@ -43,9 +41,7 @@ public class MineTest extends AppTestBase {
 
     private static <T extends Activity> T open(MainActivity m, int id, Class<T> cls) {
         m.findViewById(id).performClick();
-        Intent i = shadowOf(m).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return start(cls, i);
+        return opened(m, cls);
     }
 
     private static ProfileActivity profile() {
@@ -56,18 +52,6 @@ public class MineTest extends AppTestBase {
 
     private static String s(Activity a, int id) {
         return text(a, id).getText().toString();
-    }
-
-    private static void answer(String... texts) {
-        fill(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts, 0);
-        dialog(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static int fill(View v, String[] t, int i) {
-        if (v instanceof EditText) ((EditText) v).setText(t[i++]);
-        else if (v instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) i = fill(((ViewGroup) v).getChildAt(k), t, i);
-        return i;
     }
 
     private static View row(Activity a, String text) {

@@ -11,7 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.norbelix.delta.squad.AppTestBase;
 import com.norbelix.delta.squad.R;
@@ -19,7 +18,6 @@ import com.norbelix.delta.squad.net.Api;
 import com.norbelix.delta.squad.ui.main.MainActivity;
 import com.norbelix.delta.squad.ui.team.*;
 
-import java.lang.reflect.Field;
 
 import org.json.*;
 import org.junit.Test;
@@ -63,27 +61,8 @@ public class TeamTest extends AppTestBase {
         return d;
     }
 
-    private static <T extends Activity> T opened(Activity a, Class<T> cls) {
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return start(cls, i);
-    }
-
-    /** Robolectric can't drag: calls the hall's refresh listener. */
-    private static void pull(MainActivity a) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.rv).getParent())).onRefresh();
-    }
-
     private static EditText input() {
         return (EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-    }
-
-    private static void answer(String s) {
-        input().setText(s);
-        dialog(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -104,7 +83,7 @@ public class TeamTest extends AppTestBase {
         waitFor(() -> find(a, "hawk") == null);
         et.setText("");
         long id = team("lynx", 3);
-        pull(a);
+        pull((View) a.findViewById(R.id.rv).getParent());
         click(a, "lynx");
         assertEquals(id, shadowOf(a).getNextStartedActivity().getLongExtra("id", 0));
     }
@@ -130,7 +109,7 @@ public class TeamTest extends AppTestBase {
         c.findViewById(R.id.btnSubmit).performClick();
         waitFor(c::isFinishing);
         assertEquals("战队创建成功", toast());
-        pull(a);
+        pull((View) a.findViewById(R.id.rv).getParent());
         waitFor(() -> row(a, R.id.rv, "eagle") != null);
         assertNotNull(find(row(a, R.id.rv, "eagle"), "QQ区"));
         assertNotNull(find(row(a, R.id.rv, "eagle"), "👥 1/12"));
