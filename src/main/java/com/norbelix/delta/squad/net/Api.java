@@ -67,7 +67,8 @@ public final class Api {
         try (InputStream in = cr.openInputStream(uri)) {
             bytes = Okio.buffer(Okio.source(in)).readByteArray();
         }
-        String type = cr.getType(uri) == null ? "application/octet-stream" : cr.getType(uri);
+        String type = cr.getType(uri);
+        if (type == null) type = "application/octet-stream";
         String name = uri.getLastPathSegment();
         // A picker's content Uri often ends in a bare id: the MIME subtype gives the extension.
         if (!name.contains(".")) name = name + "." + type.substring(type.indexOf('/') + 1);

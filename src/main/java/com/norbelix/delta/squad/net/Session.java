@@ -53,7 +53,8 @@ public final class Session {
     }
 
     public static boolean isManagerOrAdmin() {
-        return "manager".equals(role()) || "admin".equals(role());
+        String role = role();
+        return "manager".equals(role) || "admin".equals(role);
     }
 
     public static void clear() {
