@@ -95,6 +95,7 @@ public class ForumTest extends AppTestBase {
         for (String[] k : new String[][] {{"战术研讨", "战术帖", "攻略帖"}, {"攻略心得", "攻略帖", "战术帖"}}) {
             tap(a, R.id.nav_home);
             click(a, k[0]);
+            // Lets any other reply land first, so a late unfiltered list can't pass unseen.
             Thread.sleep(300);
             waitFor(() -> has(a, k[1]) && !has(a, k[2]));
         }
