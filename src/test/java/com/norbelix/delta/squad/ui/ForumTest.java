@@ -13,14 +13,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norbelix.delta.squad.*;
 import com.norbelix.delta.squad.net.Api;
+import com.norbelix.delta.squad.net.Session;
+import com.norbelix.delta.squad.ui.user.ProfileActivity;
 import com.norbelix.delta.squad.ui.forum.*;
 import com.norbelix.delta.squad.ui.main.MainActivity;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.json.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +90,21 @@ public class ForumTest extends AppTestBase {
         assertEquals("综合讨论 · " + nick + " · 👁60 💬0 👍0", t(row, R.id.tvSub));
         row.performClick();
         open(shadowOf(a).getNextStartedActivity(), h + 1);
+    }
+
+    @Test
+    public void homeReloadRenewsHeader() throws Exception {
+        String nick = user();
+        var a = start(MainActivity.class, null);
+        waitFor(() -> has(a, "好，" + nick));
+        var p = start(ProfileActivity.class, null);
+        waitFor(() -> !t(p, R.id.tvRole).isEmpty());
+        ((EditText) p.findViewById(R.id.etNick)).setText("雪豹");
+        tap(p, R.id.btnSave);
+        waitFor(() -> "雪豹".equals(Session.user().optString("nickname")));
+        tap(a, R.id.nav_forum);
+        tap(a, R.id.nav_home);
+        waitFor(() -> has(a, "好，雪豹") && !has(a, "好，" + nick));
     }
 
     @Test
@@ -177,7 +198,10 @@ public class ForumTest extends AppTestBase {
     @Test
     public void postDetailAndLikes() throws Exception {
         String nick = user(), title = "详情帖";
-        long id = post(3, title, "/uploads/v.mp4", "/uploads/a.png", "/uploads/b.png");
+        var png = Files.createTempFile(null, ".png").toFile();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        var img = (JSONObject) Api.upload(RuntimeEnvironment.getApplication(), "/api/upload/image", "file", Uri.fromFile(png));
+        long id = post(3, title, "/uploads/v.mp4", "/uploads/a.png", img.getString("url"));
         Api.postJson("/api/forum/like/post/" + id, new JSONObject());
         Api.postJson("/api/forum/post/" + id + "/reply", new JSONObject().put("content", "r"));
         user();
@@ -189,7 +213,11 @@ public class ForumTest extends AppTestBase {
         RecyclerView rv = d.findViewById(R.id.rvImages);
         waitFor(() -> rv.getChildCount() == 2);
         rv.getChildAt(1).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        var preview = ShadowDialog.getLatestDialog();
+        ImageView iv = (ImageView) ((ViewGroup) preview.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        waitFor(() -> iv.getDrawable() != null);
+        iv.performClick();
+        assertFalse(preview.isShowing());
         for (String s : new String[] {"🤍 1", "❤️ 2", "🤍 0", "❤️ 1"}) click(d, s);
         waitFor(() -> find(d, "🤍 1") != null && find(d, "🤍 0") != null);
     }

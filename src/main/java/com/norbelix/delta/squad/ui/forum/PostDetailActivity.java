@@ -192,6 +192,9 @@ public class PostDetailActivity extends AppCompatActivity {
         // The size is set after show(), once the dialog window exists and has been laid out.
         if (d.getWindow() != null) d.getWindow().setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // setView() gave the image MATCH_PARENT height, 0 px in the dialog's wrap_content panel,
+        // at which Glide never loads: it wraps the picture again.
+        iv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     private void sendReply() {

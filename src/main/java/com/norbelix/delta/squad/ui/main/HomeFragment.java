@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -151,15 +152,21 @@ public class HomeFragment extends SafeFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int type) {
-            View v = type == T_HEADER ? header
+            // The header row is a box that binding fills with the header set last.
+            View v = type == T_HEADER ? new FrameLayout(p.getContext())
                     : LayoutInflater.from(p.getContext()).inflate(R.layout.item_hot, p, false);
             return new RecyclerView.ViewHolder(v) {};
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
-            if (getItemViewType(pos) == T_HEADER)
+            if (getItemViewType(pos) == T_HEADER) {
+                if (header.getParent() != null)
+                    ((ViewGroup) header.getParent()).removeView(header);
+                ((ViewGroup) h.itemView).removeAllViews();
+                ((ViewGroup) h.itemView).addView(header);
                 return;
+            }
             // With a header, position 1 reads data[0], which ranks first.
             JSONObject it = data.optJSONObject(header != null ? pos - 1 : pos);
             if (it == null)
