@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norbelix.delta.squad.*;
 import com.norbelix.delta.squad.net.Api;
 import com.norbelix.delta.squad.net.Session;
-import com.norbelix.delta.squad.ui.user.ProfileActivity;
 import com.norbelix.delta.squad.ui.forum.*;
 import com.norbelix.delta.squad.ui.main.MainActivity;
+import com.norbelix.delta.squad.ui.user.ProfileActivity;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
