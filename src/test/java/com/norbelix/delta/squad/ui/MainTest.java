@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -38,6 +39,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.UpdateServer;
 
 public class MainTest extends AppTestBase {
 
@@ -126,5 +129,47 @@ public class MainTest extends AppTestBase {
         start(LoginActivity.class, null);
         Dialog latest = ShadowDialog.getLatestDialog();
         assertSame(d, latest);
+    }
+
+    private static final String UPDATE = "{\"android\":{\"versionCode\":12,\"version\":\"1.3.0\","
+            + "\"url\":\"https://app.example/delta/squad-1.3.0.apk\",\"releaseNotes\":\"新增战队战绩\"}}";
+
+    @Test
+    public void updateCheckOffersTheNewVersion() throws Exception {
+        UpdateServer update = UpdateServer.start(UPDATE);
+        try {
+            as(register());
+            MainActivity a = start(MainActivity.class, null);
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertNotNull(find(d, "发现新版本 v1.3.0"));
+            assertNotNull(find(d, "新增战队战绩"));
+            dialog(AlertDialog.BUTTON_POSITIVE);
+            Intent i = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, i.getAction());
+            assertEquals("https://app.example/delta/squad-1.3.0.apk", i.getDataString());
+        } finally {
+            update.stop();
+        }
+    }
+
+    @Test
+    public void updateCheckShowsNothingWithoutANewerVersion() throws Exception {
+        for (String body : new String[]{UPDATE.replace("12", "9"), "<html>维护中</html>"}) {
+            UpdateServer update = UpdateServer.start(body);
+            try {
+                as(register());
+                MainActivity a = start(MainActivity.class, null);
+                waitFor(() -> update.served() == 1);
+                // The reply has half a second more to bring a dialog.
+                long end = System.currentTimeMillis() + 500;
+                waitFor(() -> System.currentTimeMillis() > end);
+                assertNull(ShadowDialog.getLatestDialog());
+                assertEquals(HomeFragment.class, shown(a).getClass());
+                assertNull(find(a, "界面加载失败"));
+            } finally {
+                update.stop();
+            }
+        }
     }
 }
