@@ -37,7 +37,9 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.UpdateServer;
@@ -70,6 +72,26 @@ public class MainTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotNull(a.findViewById(R.id.bottomNav));
         assertNull(find(a, "界面加载失败"));
+    }
+
+    @Test
+    public void recreatedActivityKeepsOneFragmentPerTab() throws Exception {
+        as(register());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.nav_forum).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // As after a rotation: the fragment manager brings back the home and forum tabs.
+        MainActivity a = c.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ForumFragment.class, shown(a).getClass());
+        for (int id : new int[]{R.id.nav_home, R.id.nav_forum}) {
+            a.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            int visible = 0;
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f.isVisible()) visible++;
+            assertEquals(1, visible);
+            assertEquals(2, a.getSupportFragmentManager().getFragments().size());
+        }
     }
 
     @Test

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -29,6 +32,7 @@ import com.norbelix.delta.squad.ui.user.ProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MineTest extends AppTestBase {
 
@@ -89,6 +93,24 @@ public class MineTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, i.getFlags() & flags);
+        assertNull(Session.token());
+    }
+
+    @Test
+    public void logoutEndsWhenTheTabGoesDuringTheRequest() throws Exception {
+        as(register());
+        MainActivity m = mine();
+        m.findViewById(R.id.btnLogout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The tap's listener starts the request, then the dialog closes; the tab goes before the
+        // reply is handled.
+        while (d.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();
+        FragmentManager fm = m.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentById(R.id.container)).commitNow();
+        waitFor(m::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
         assertNull(Session.token());
     }
 

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.norbelix.delta.squad.AppTestBase;
 import com.norbelix.delta.squad.R;
 import com.norbelix.delta.squad.net.Api;
+import com.norbelix.delta.squad.net.Session;
 import com.norbelix.delta.squad.ui.main.MainActivity;
 import com.norbelix.delta.squad.ui.team.*;
 
@@ -49,7 +50,11 @@ public class TeamTest extends AppTestBase {
     }
 
     private static MainActivity tab(int id) {
+        // Emptied here and filled by MainActivity's own refresh of the stored user, whose reply
+        // can't then land on the next login's user.
+        Session.saveUser(new JSONObject());
         MainActivity a = start(MainActivity.class, null);
+        waitFor(() -> Session.user().has("role"));
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return a;

@@ -100,10 +100,11 @@ public class ForumFragment extends SafeFragment {
 
     // === 板块 ===
     private void loadBoards() {
-        // A null result counts as an empty list. On failure no chips are rendered.
+        // A null result counts as an empty list. On failure no chips are rendered and the error
+        // is shown.
         Http.call(() -> (JSONArray) Api.get("/api/forum/boards"),
             arr -> { boards = arr == null ? new JSONArray() : arr; renderChips(); if (pendingBoardId != null) selectBoard(pendingBoardId); },
-            e -> {});
+            e -> Util.toast(requireContext(), e));
     }
 
     private void renderChips() {

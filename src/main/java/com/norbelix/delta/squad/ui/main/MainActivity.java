@@ -71,7 +71,14 @@ public class MainActivity extends AppCompatActivity {
             // Returning true lets the bottom bar mark the tapped item as selected.
             return true;
         });
-        showFragment(0);
+        // After a recreate, the tab that was shown is shown again, as the bottom bar's restored
+        // selection says.
+        int first = 0;
+        for (int i = 0; i < fragments.length; i++) {
+            Fragment f = getSupportFragmentManager().findFragmentByTag("tab" + i);
+            if (f != null && !f.isHidden()) first = i;
+        }
+        showFragment(first);
 
         // 渲染看门狗：2.5秒内主页面未真正显示则转入错误页，绝不停留在空白
         container.postDelayed(() -> {
@@ -109,6 +116,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction tx = fm.beginTransaction();
+            // Tabs the fragment manager brought back after a recreate are found by their tags.
+            for (int i = 0; i < fragments.length; i++) {
+                if (fragments[i] == null) fragments[i] = fm.findFragmentByTag("tab" + i);
+            }
             // Every added fragment is hidden first, so only the target is visible after the
             // commit. Hidden fragments keep their views.
             for (Fragment f : fragments) {
@@ -119,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
             }
             Fragment target = fragments[idx];
             // Adding a fragment that is already added throws, so add happens only once.
-            if (!target.isAdded()) tx.add(R.id.container, target);
+            if (!target.isAdded()) tx.add(R.id.container, target, "tab" + idx);
             tx.show(target);
             // This still commits after the state has been saved, but such a transaction can be
             // lost if the activity is restored.

@@ -58,7 +58,8 @@ public class MineFragment extends SafeFragment {
                 new AlertDialog.Builder(requireContext())
                         .setMessage("确定退出当前账号？")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("退出", (d, w) -> Http.io(() -> {
+                        // The activity is taken at the tap: the tab may be gone when the reply comes.
+                        .setPositiveButton("退出", (d, w) -> { android.app.Activity act = requireActivity(); Http.io(() -> {
                             // Any failure of the server logout call is ignored, so local sign-out
                             // always proceeds.
                             try {
@@ -68,14 +69,14 @@ public class MineFragment extends SafeFragment {
                             // The session is cleared before the login screen starts.
                             Session.clear();
                             Http.main(() -> {
-                                Intent it = new Intent(requireContext(), LoginActivity.class);
+                                Intent it = new Intent(act, LoginActivity.class);
                                 // These flags clear the back stack, so back cannot return to
                                 // signed-in screens.
                                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(it);
-                                requireActivity().finish();
+                                act.startActivity(it);
+                                act.finish();
                             });
-                        }))
+                        }); })
                         .show());
         return v;
     }

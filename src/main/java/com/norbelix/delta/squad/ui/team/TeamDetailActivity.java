@@ -104,7 +104,7 @@ public class TeamDetailActivity extends AppCompatActivity {
         Http.call(() -> (JSONArray) Api.get("/api/team/" + teamId + "/applications"), a -> {
             apps = a == null ? new JSONArray() : a;
             renderApps();
-        }, err -> { });
+        }, err -> Util.toast(this, err));
     }
 
     private void render() {
