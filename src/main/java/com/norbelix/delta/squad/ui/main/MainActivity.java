@@ -71,12 +71,13 @@ public class MainActivity extends AppCompatActivity {
             // Returning true lets the bottom bar mark the tapped item as selected.
             return true;
         });
-        // After a recreate, the tab that was shown is shown again, as the bottom bar's restored
-        // selection says.
+        // After a recreate, the tabs the fragment manager brought back fill their slots by their
+        // tags, and the one that was shown is shown again, as the bottom bar's restored selection
+        // says.
         int first = 0;
         for (int i = 0; i < fragments.length; i++) {
-            Fragment f = getSupportFragmentManager().findFragmentByTag("tab" + i);
-            if (f != null && !f.isHidden()) first = i;
+            fragments[i] = getSupportFragmentManager().findFragmentByTag("tab" + i);
+            if (fragments[i] != null && !fragments[i].isHidden()) first = i;
         }
         showFragment(first);
 
@@ -116,10 +117,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction tx = fm.beginTransaction();
-            // Tabs the fragment manager brought back after a recreate are found by their tags.
-            for (int i = 0; i < fragments.length; i++) {
-                if (fragments[i] == null) fragments[i] = fm.findFragmentByTag("tab" + i);
-            }
             // Every added fragment is hidden first, so only the target is visible after the
             // commit. Hidden fragments keep their views.
             for (Fragment f : fragments) {
