@@ -2,6 +2,7 @@ package com.norbelix.delta.squad.ui.admin;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class AdminActivity extends AppCompatActivity {
     private void addStat(int v, String label) {
         LinearLayout c = new LinearLayout(this);
         c.setOrientation(LinearLayout.VERTICAL);
-        c.setGravity(android.view.Gravity.CENTER);
+        c.setGravity(Gravity.CENTER);
         c.setBackgroundResource(R.drawable.bg_card);
         c.setPadding(dp(12), dp(14), dp(12), dp(14));
         GridLayout.LayoutParams lp = new GridLayout.LayoutParams();

@@ -233,13 +233,11 @@ public class CreatePostActivity extends AppCompatActivity {
         class VH extends RecyclerView.ViewHolder {
             VH(@NonNull View v) { super(v);
                 // item 占满所在列宽，四周留 4dp 间距
-                v.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.MarginLayoutParams(
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                        android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+                ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                v.setLayoutParams(lp);
                 // Truncated, not rounded. For example, density 2.75 gives 11 px.
                 int pad = (int) (4 * getResources().getDisplayMetrics().density);
-                androidx.recyclerview.widget.RecyclerView.MarginLayoutParams lp =
-                        (androidx.recyclerview.widget.RecyclerView.MarginLayoutParams) v.getLayoutParams();
                 lp.setMargins(pad, pad, pad, pad);
             }
         }

@@ -184,7 +184,7 @@ public class PostDetailActivity extends AppCompatActivity {
         iv.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Glide.with(this).load(Api.media(url)).fitCenter().into(iv);
-        androidx.appcompat.app.AlertDialog d = new androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog d = new AlertDialog.Builder(this)
                 .setView(iv).create();
         if (d.getWindow() != null) d.getWindow().setBackgroundDrawableResource(android.R.color.black);
         iv.setOnClickListener(x -> d.dismiss());

@@ -1,8 +1,11 @@
 package com.norbelix.delta.squad.ui.main;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -18,6 +21,10 @@ import com.norbelix.delta.squad.ui.forum.ForumFragment;
 import com.norbelix.delta.squad.ui.match.MatchesFragment;
 import com.norbelix.delta.squad.ui.mine.MineFragment;
 import com.norbelix.delta.squad.ui.team.HallFragment;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -175,10 +182,10 @@ public class MainActivity extends AppCompatActivity {
             // Every failure is swallowed, including network errors, a missing "android" object and
             // bad JSON. The update check never affects the main screen.
             try {
-                okhttp3.Request req = new okhttp3.Request.Builder().url("https://app.example/delta/version.json").build();
-                try (okhttp3.Response resp = new okhttp3.OkHttpClient().newCall(req).execute()) {
+                Request req = new Request.Builder().url("https://app.example/delta/version.json").build();
+                try (Response resp = new OkHttpClient().newCall(req).execute()) {
                     String body = resp.body() == null ? "" : resp.body().string();
-                    org.json.JSONObject av = new org.json.JSONObject(body).getJSONObject("android");
+                    JSONObject av = new JSONObject(body).getJSONObject("android");
                     int latest = av.optInt("versionCode");
                     if (latest > 9) {
                         String url = av.optString("url");
@@ -188,12 +195,12 @@ public class MainActivity extends AppCompatActivity {
                         // back and outside taps cannot dismiss it.
                         Http.main(() -> {
                             try {
-                                new androidx.appcompat.app.AlertDialog.Builder(this)
+                                new AlertDialog.Builder(this)
                                         .setTitle("发现新版本 v" + ver)
                                         .setMessage(notes)
                                         .setPositiveButton("立即下载", (d, w) -> {
                                             // A url that no app can open is ignored.
-                                            try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)); } catch (Exception ignored) {}
+                                            try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); } catch (Exception ignored) {}
                                         })
                                         .setNegativeButton("稍后", null)
                                         .setCancelable(false)

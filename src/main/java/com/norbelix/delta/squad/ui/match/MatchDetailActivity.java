@@ -1,6 +1,7 @@
 package com.norbelix.delta.squad.ui.match;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -168,7 +169,7 @@ public class MatchDetailActivity extends AppCompatActivity {
     private void showSignupDialog() {
         final EditText et = new EditText(this);
         et.setHint("留言（选填）：兵种 / 联系方式 / 擅长位置");
-        et.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         et.setMinLines(3);
         et.setPadding(dp(14), dp(10), dp(14), dp(10));
         et.setBackgroundResource(R.drawable.bg_input);

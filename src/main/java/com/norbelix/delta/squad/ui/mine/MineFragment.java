@@ -1,5 +1,6 @@
 package com.norbelix.delta.squad.ui.mine;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class MineFragment extends SafeFragment {
                         .setMessage("确定退出当前账号？")
                         .setNegativeButton("取消", null)
                         // The activity is taken at the tap: the tab may be gone when the reply comes.
-                        .setPositiveButton("退出", (d, w) -> { android.app.Activity act = requireActivity(); Http.io(() -> {
+                        .setPositiveButton("退出", (d, w) -> { Activity act = requireActivity(); Http.io(() -> {
                             // Any failure of the server logout call is ignored, so local sign-out
                             // always proceeds.
                             try {

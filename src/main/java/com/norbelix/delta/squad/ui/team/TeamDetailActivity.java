@@ -3,6 +3,7 @@ package com.norbelix.delta.squad.ui.team;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -278,7 +279,7 @@ public class TeamDetailActivity extends AppCompatActivity {
     private void showApplyDialog() {
         EditText et = new EditText(this);
         et.setHint("留言给队长（选填）：兵种 / 在线时间 / 联系方式");
-        et.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         et.setMinLines(3);
         et.setPadding(dp(14), dp(10), dp(14), dp(10));
         et.setBackgroundResource(R.drawable.bg_input);
