@@ -1,6 +1,7 @@
 package com.norbelix.delta.squad.ui.main;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -179,7 +180,7 @@ public class HomeFragment extends SafeFragment {
             // "4".
             if (rankPos < 3) {
                 rank.setText(medal[rankPos]);
-                rank.setBackgroundColor(0);
+                rank.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 rank.setText(String.valueOf(rankPos + 1));
             }

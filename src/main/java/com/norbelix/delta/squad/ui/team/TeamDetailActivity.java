@@ -261,7 +261,8 @@ public class TeamDetailActivity extends AppCompatActivity {
             sum.setText("近期战绩：胜 " + w + "  负 " + lo + "  平 " + dr);
             sum.setTextSize(12);
             sum.setTextColor(Color.parseColor("#646A73"));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(10); sum.setLayoutParams(lp);
             // Inserted at index 0 after the loop because the win, lose and draw counts are known
             // only once every row has been seen, yet the summary must sit above the rows.
