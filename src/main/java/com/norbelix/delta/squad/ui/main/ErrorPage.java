@@ -85,17 +85,17 @@ public final class ErrorPage {
         ScrollView sv = new ScrollView(c);
         // Height 0 with weight 1 gives the stack the remaining space and lets it scroll. The
         // buttons above stay in view.
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams svParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
-        sp.topMargin = dp(c, 10);
-        sv.setLayoutParams(sp);
+        svParams.topMargin = dp(c, 10);
+        sv.setLayoutParams(svParams);
         TextView stackView = new TextView(c);
         stackView.setText(CrashLog.stack(t));
         stackView.setTextSize(10);
         stackView.setTextColor(Color.rgb(154, 160, 166));
         stackView.setTextIsSelectable(true);
-        int sp2 = dp(c, 10);
-        stackView.setPadding(0, sp2, 0, sp2);
+        int stackPad = dp(c, 10);
+        stackView.setPadding(0, stackPad, 0, stackPad);
         sv.addView(stackView);
         root.addView(sv);
         return root;

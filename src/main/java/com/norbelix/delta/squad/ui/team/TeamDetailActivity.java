@@ -170,17 +170,16 @@ public class TeamDetailActivity extends AppCompatActivity {
             String nick = m.optString("nickname", "成员");
             ((TextView) row.findViewById(R.id.tvAvatar)).setText(nick.isEmpty() ? "?" : nick.substring(0, 1));
             ((TextView) row.findViewById(R.id.tvName)).setText(nick);
-            // This flag is true for the leader's row, not for the viewer's row, so the leader
-            // never gets a kick button on their own entry.
-            boolean mine = "leader".equals(m.optString("memberRole"));
+            // The leader's row never gets a kick button, so the leader cannot remove themselves.
+            boolean leaderRow = "leader".equals(m.optString("memberRole"));
             TextView tvRole = row.findViewById(R.id.tvRole);
-            if (mine) { tvRole.setText("队长"); tvRole.setVisibility(View.VISIBLE); }
+            if (leaderRow) { tvRole.setText("队长"); tvRole.setVisibility(View.VISIBLE); }
             String gid = m.optString("gameId"), sc = m.optString("soldierClass");
             ((TextView) row.findViewById(R.id.tvSub)).setText(
                     (TextUtils.isEmpty(gid) ? "游戏ID：—" : "游戏ID：" + gid)
                             + (TextUtils.isEmpty(sc) ? "" : " · " + sc));
             TextView btnKick = row.findViewById(R.id.btnKick);
-            if (isLeader && !mine) {
+            if (isLeader && !leaderRow) {
                 btnKick.setVisibility(View.VISIBLE);
                 long uid = m.optLong("userId");
                 btnKick.setOnClickListener(v -> new AlertDialog.Builder(this)
