@@ -55,11 +55,10 @@ public class AdminActivity extends AppCompatActivity {
             JSONObject stats = null;
             try { stats = (JSONObject) Api.get("/api/admin/stats"); } catch (Exception ignored) {}
             // 拉待审申请，兼容 list / records 两种分页字段
-            JSONArray apps = new JSONArray();
             // A page object with neither field leaves an empty array, so the list always receives
             // a non-null JSONArray. A failed request reaches the error callback.
             JSONObject p = (JSONObject) Api.get("/api/admin/role-application/page?page=1&size=50&status=pending");
-            apps = p.optJSONArray("list");
+            JSONArray apps = p.optJSONArray("list");
             if (apps == null) apps = p.optJSONArray("records");
             if (apps == null) apps = new JSONArray();
             // Both requests run in this one background task. Index 0 is the stats object, or

@@ -86,7 +86,7 @@ public class ForumFragment extends SafeFragment {
         super.onResume();
         // A pending board switches the filter and loads; otherwise posts load as they are. The
         // pending id is cleared so it is applied only once.
-        if (!loaded) { loaded = true; }
+        loaded = true;
         if (pendingBoardId != null) { selectBoard(pendingBoardId); } else { loadPosts(); }
         pendingBoardId = null;
     }

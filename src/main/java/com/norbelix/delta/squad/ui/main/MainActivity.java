@@ -35,13 +35,12 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     /**
-     * One slot per bottom tab, indexed 0..4 in the same order as menuIds. Each fragment is created
-     * on first use and reused afterwards, so a tab keeps its state across switches.
+     * One slot per bottom tab, indexed 0..4 in the bottom bar's menu order. Each fragment is
+     * created on first use and reused afterwards, so a tab keeps its state across switches.
      */
     private final Fragment[] fragments = new Fragment[5];
     private BottomNavigationView nav;
     private View container;
-    private int[] menuIds = {R.id.nav_home, R.id.nav_team, R.id.nav_forum, R.id.nav_match, R.id.nav_mine};
     /**
      * Index of the tab last shown. The render watchdog checks this tab.
      */

@@ -211,11 +211,8 @@ public class MatchesFragment extends SafeFragment {
         }
 
         static class VH extends RecyclerView.ViewHolder {
-            final View v;
-
             VH(View v) {
                 super(v);
-                this.v = v;
             }
         }
     }

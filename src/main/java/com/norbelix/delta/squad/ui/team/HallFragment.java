@@ -154,11 +154,8 @@ public class HallFragment extends SafeFragment {
         }
 
         static class H extends RecyclerView.ViewHolder {
-            final View itemView;
-
             H(View v) {
                 super(v);
-                this.itemView = v;
             }
         }
     }
