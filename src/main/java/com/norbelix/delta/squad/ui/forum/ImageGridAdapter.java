@@ -56,8 +56,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.H> {
             ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Margins are 4dp on every side, e.g. 11px at density 2.75.
-            float dp = v.getResources().getDisplayMetrics().density;
-            int pad = (int) (4 * dp);
+            float density = v.getResources().getDisplayMetrics().density;
+            int pad = (int) (4 * density);
             lp.setMargins(pad, pad, pad, pad);
             v.setLayoutParams(lp);
         }
