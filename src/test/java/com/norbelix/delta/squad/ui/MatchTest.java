@@ -87,6 +87,9 @@ public class MatchTest extends AppTestBase {
         assertEquals("✓ 我已报名", row(a, "开放局", R.id.tvJoined));
         assertEquals(who + " · 👥0", row(a, "结束局", R.id.tvMeta));
         assertNull(row(a, "结束局", R.id.tvJoined));
+        // The tab's first show loads twice (onResume, then onShown): lets the second reply land
+        // before a filter, so a late unfiltered list can't overwrite the filtered one.
+        Thread.sleep(300);
         String[][] tabs = {{"已结束", "结束局", "开放局"}, {"已取消", "取消局", "结束局"}, {"报名中", "开放局", "取消局"}};
         for (String[] t : tabs) {
             click(a, t[0]);
